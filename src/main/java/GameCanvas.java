@@ -77,9 +77,10 @@ implements Runnable {
                                     break;
                     }
                     if(this.started) {
-                            for(int i=0;i<this.items.length;i++) {
-                                    this.items[i].hitTest(this.selection,this.width>this.height?this.pointerX:this.pointerY,this.width>this.height?this.pointerY:this.width-this.pointerX);
-                                    this.items[i].draw(this.bufferGraphics);
+                            MenuItem[] items=this.items;
+                            for(int i=0;i<items.length;i++) {
+                                    items[i].hitTest(this.selection,this.width>this.height?this.pointerX:this.pointerY,this.width>this.height?this.pointerY:this.width-this.pointerX);
+                                    items[i].draw(this.bufferGraphics);
                             }
                     }
                     this.repaint();
