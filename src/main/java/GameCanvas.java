@@ -55,11 +55,11 @@ implements Runnable {
                                     this.bufferGraphics.drawLine(0,this.buffer.getHeight()-(this.cellSize<<1),this.buffer.getWidth(),this.buffer.getHeight()-(this.cellSize<<1));
                                     this.bufferGraphics.drawString("Result "+this.score,5,5,Graphics.LEFT|Graphics.TOP);
                                     this.bufferGraphics.setColor(0x00ff00);
-                                    this.bufferGraphics.fillRect(this.buffer.getWidth()/2-this.cellSize/2,this.offsetY,this.cellSize,this.cellSize);
-                                    this.waves[0].draw(this.bufferGraphics);
-                                    this.waves[1].draw(this.bufferGraphics);
-                                    this.waves[2].draw(this.bufferGraphics);
-                                    this.waves[3].draw(this.bufferGraphics);
+                                    this.bufferGraphics.fillRect(this.buffer.getWidth()/2-this.cellSize/2,this.blockY,this.cellSize,this.cellSize);
+                                    this.bubbles[0].draw(this.bufferGraphics);
+                                    this.bubbles[1].draw(this.bufferGraphics);
+                                    this.bubbles[2].draw(this.bufferGraphics);
+                                    this.bubbles[3].draw(this.bufferGraphics);
                                     this.update();
                                     break;
                             case STATE_ABOUT:
@@ -232,7 +232,7 @@ implements Runnable {
                             break;
                     case STATE_GAME:
                             if(keyCode==-7) this.activateSelected();
-                            if(keyCode==-5) this.dragging=true; else this.dragging=false;
+                            if(keyCode==-5) this.jumping=true; else this.jumping=false;
                             break;
                     case STATE_ABOUT:
                             if(keyCode==-7||keyCode==-6||keyCode==-5) this.activateSelected();
@@ -244,18 +244,18 @@ implements Runnable {
     }
     
     public final void keyRepeated(int keyCode) {
-            if(this.dragDistance<=2) this.dragging=true;
+            if(this.jumpDistance<=2) this.jumping=true;
     }
     
     public final void pointerPressed(int x, int y) {
-            this.dragging=true;
+            this.jumping=true;
             this.selection=-1;
             this.pointerX=x;
             this.pointerY=y;
     }
     
     public final void pointerDragged(int x, int y) {
-            this.dragging=true;
+            this.jumping=true;
             this.pointerX=x;
             this.pointerY=y;
     }
@@ -289,42 +289,42 @@ implements Runnable {
         private MenuItem[] emptyItems;
         private boolean inputEnabled;
         
-        private boolean dragging;
+        private boolean jumping;
     
     private int loadingStep=-1;
     private long lastFrameTime=0;
     
     private int cellSize;
-    private int dragStart=0, dragDistance=0;
+    private int jumpStart=0, jumpDistance=0;
     private int score, progress;
-        private int offsetY, baseline;
+        private int blockY, baseline;
     
-        private Bubble[] waves;
+        private Bubble[] bubbles;
     
     private void update() {
             this.progress+=(this.cellSize/3);
             this.score=(this.progress/this.cellSize);
-            if(this.dragging) {
-                    this.dragDistance=this.progress-this.dragStart;
-                    this.offsetY=(int)(this.baseline-this.cellSize*3*Math.cos(this.dragDistance));
-                    this.offsetY=this.offsetY<0?-this.offsetY:this.offsetY;
-                    if(this.dragDistance>this.cellSize*6||this.offsetY>this.baseline) this.dragging=false;
+            if(this.jumping) {
+                    this.jumpDistance=this.progress-this.jumpStart;
+                    this.blockY=(int)(this.baseline-this.cellSize*3*Math.cos(this.jumpDistance));
+                    this.blockY=this.blockY<0?-this.blockY:this.blockY;
+                    if(this.jumpDistance>this.cellSize*6||this.blockY>this.baseline) this.jumping=false;
             }
             else {
-                    this.offsetY=this.baseline;
-                    this.dragStart=this.progress;
-                    this.dragDistance=0;
+                    this.blockY=this.baseline;
+                    this.jumpStart=this.progress;
+                    this.jumpDistance=0;
             }
-            for(int i=0;i<this.waves.length;i++) {
-                    this.waves[i].x-=this.cellSize/3;
-                    if(this.waves[i].x<-this.waves[i].size) this.waves[i].x=this.buffer.getWidth();
+            for(int i=0;i<this.bubbles.length;i++) {
+                    this.bubbles[i].x-=this.cellSize/3;
+                    if(this.bubbles[i].x<-this.bubbles[i].size) this.bubbles[i].x=this.buffer.getWidth();
             }
     }
     
         private void resetResult() {
                 this.score=0;
                 this.progress=0;
-                this.offsetY=this.baseline;
+                this.blockY=this.baseline;
         }
     
         static void initialize(GameCanvas c) {
@@ -353,8 +353,8 @@ implements Runnable {
                 int[] useInKeys={-7,-6};
                 c.resetResult();
                 c.cellSize=c.buffer.getHeight()/18;
-                c.offsetY=c.baseline=c.buffer.getHeight()-(c.cellSize*3);
-                c.waves=new Bubble[]{
+                c.blockY=c.baseline=c.buffer.getHeight()-(c.cellSize*3);
+                c.bubbles=new Bubble[]{
                     new Bubble(c.buffer.getWidth(),c.buffer.getHeight()-(c.cellSize*3),c.cellSize),
                     new Bubble(c.buffer.getWidth()+(c.buffer.getWidth()/4),c.buffer.getHeight()-(c.cellSize*3),c.cellSize),
                     new Bubble(c.buffer.getWidth()+(c.buffer.getWidth()/3),c.buffer.getHeight()-(c.cellSize*3),c.cellSize),

@@ -64,12 +64,12 @@ public class PortraitIT {
         GameHost.waitFor("the score grows", () -> game.field("score") > 20);
         int bubbles = game.first(GameHost.RED);
         GameHost.waitFor("the bubbles move", () -> game.first(GameHost.RED) >= 0 && game.first(GameHost.RED) != bubbles);
-        int ground = game.field("offsetY");
+        int ground = game.field("blockY");
         game.key(GameHost.FIRE);
-        GameHost.waitFor("the block jumps", () -> game.field("offsetY") < ground);
-        GameHost.waitFor("the block lands", () -> game.field("offsetY") == ground);
+        GameHost.waitFor("the block jumps", () -> game.field("blockY") < ground);
+        GameHost.waitFor("the block lands", () -> game.field("blockY") == ground);
         game.keyRepeated(GameHost.FIRE);
-        GameHost.waitFor("a held key jumps again", () -> game.field("offsetY") < ground);
+        GameHost.waitFor("a held key jumps again", () -> game.field("blockY") < ground);
     }
 
     @Test
