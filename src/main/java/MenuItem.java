@@ -40,12 +40,12 @@ public final class MenuItem {
         visible=false;
     }
         
-    public MenuItem(String label, int xx, int yy, int height, int width, int id) {
+    public MenuItem(String label, int x, int y, int height, int width, int id) {
         visible=active=true;
         selected=false;
         this.label=label;
-        this.x=xx;
-        this.y=yy;
+        this.x=x;
+        this.y=y;
         this.height=height;
         this.width=width;
         this.id=id;
