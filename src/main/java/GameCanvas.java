@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -11,7 +9,6 @@ extends Canvas
 implements Runnable {
     
     public GameCanvas(IGMIDlet midlet) {
-            new Random();
             setFullScreenMode(true);
             this.midlet=midlet;
             this.width=getWidth();
@@ -350,7 +347,6 @@ implements Runnable {
                 c.helpItems=new MenuItem[]{
                         new MenuItem("Return",5,c.buffer.getHeight()-(c.font.getHeight()+3),c.font.getHeight(),c.font.stringWidth("Return"),0),
                 };
-                int[] useInKeys={-7,-6};
                 c.resetResult();
                 c.cellSize=c.buffer.getHeight()/18;
                 c.blockY=c.baseline=c.buffer.getHeight()-(c.cellSize*3);
